@@ -1,8 +1,9 @@
 package com.velnovo.account;
 
-import com.velnovo.download.MD5;
-
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class Account {
     private String mToken;
@@ -24,6 +25,11 @@ public class Account {
      * token + nonc + key 的小写十六进制 MD5
      */
     public String getSignature(String nonc) {
-        return MD5.getMD5((mToken + nonc + mKey).getBytes(StandardCharsets.UTF_8));
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest((mToken + nonc + mKey).getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

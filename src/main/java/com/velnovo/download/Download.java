@@ -31,8 +31,9 @@ public class Download {
     private int status;
     private static final int DOWNLOAD = 0;
     private static final int STOP = 1;
-    private static final String URL_GETFILELENGTH = "http://203.0.113.10:8080/download/getFileInfo";
-    private static final String URL_DOWNLOAD = "http://203.0.113.10:8080/download/download";
+    private static final String SERVER = System.getProperty("velnovo.server", "http://203.0.113.10:8080");
+    private static final String URL_GETFILELENGTH = SERVER + "/download/getFileInfo";
+    private static final String URL_DOWNLOAD = SERVER + "/download/download";
 
     public Download(Account account, File file, String url, OnDownloadListener listener) throws IOException {
         status = STOP;
