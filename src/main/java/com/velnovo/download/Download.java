@@ -7,6 +7,7 @@ import android.os.Message;
 import com.velnovo.account.Account;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,9 +27,9 @@ public class Download {
     private File dwnFile = null;
     private long fileLength = 0;
     private String md5 = null;
-    private Handler mHandler = null;
+    private volatile Handler mHandler = null;
 
-    private int status;
+    private volatile int status;
     private static final int DOWNLOAD = 0;
     private static final int STOP = 1;
     private static final String SERVER = System.getProperty("velnovo.server", "http://203.0.113.10:8080");
@@ -76,6 +77,9 @@ public class Download {
 
     public void stop() {
         status = STOP;
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     public interface OnDownloadListener {
@@ -144,6 +148,7 @@ public class Download {
                         }
 
                         if (downSucc) {
+                            getLooper().quitSafely();
                             break;
                         }
                         if (dwnCnt >= 5) {
@@ -273,6 +278,7 @@ public class Download {
      */
     private String sendPost(String url) throws Exception {
         String result = "";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = null;
         try {
             // 根据URL创建连接
@@ -293,8 +299,9 @@ public class Download {
                 if (readLen == -1) {
                     break;
                 }
-                result += new String(buff, 0, readLen);
+                out.write(buff, 0, readLen);
             }
+            result = out.toString();
         } catch (Exception e) {
             System.out.println("发送POST请求出现异常！" + e);
             e.printStackTrace();

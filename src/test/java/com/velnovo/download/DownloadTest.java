@@ -45,6 +45,7 @@ public class DownloadTest {
         volatile long mFirst = -1;
         volatile long mLast = -1;
         volatile boolean mFinished;
+        volatile Thread mThread;
         CountDownLatch mEnd = new CountDownLatch(1);
 
         public void progress(long dwnLen, long fullLen) {
@@ -52,6 +53,7 @@ public class DownloadTest {
                 mFirst = dwnLen;
             }
             mLast = dwnLen;
+            mThread = Thread.currentThread();
             if (mPauseHalfWay && dwnLen >= fullLen / 2) {
                 mPauseHalfWay = false;
                 mDownload.pause();
@@ -79,6 +81,8 @@ public class DownloadTest {
         assertEquals(sBytes.length, listener.mLast);
         assertArrayEquals(sBytes, Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".dwn").exists());
+        listener.mThread.join(5000);
+        assertFalse(listener.mThread.isAlive());
     }
 
     @Test
@@ -108,6 +112,18 @@ public class DownloadTest {
         download.resume();
         assertWhole(file, listener);
         assertTrue(listener.mFirst > offset);
+    }
+
+    @Test
+    public void stopEndsItsThread() throws Exception {
+        Listener listener = new Listener();
+        listener.mPauseHalfWay = true;
+        Download download = download("book 1.bin", new File(sDir.getRoot(), "stopped.bin"), listener);
+        download.start();
+        Thread.sleep(2000);
+        download.stop();
+        listener.mThread.join(5000);
+        assertFalse(listener.mThread.isAlive());
     }
 
     @Test
