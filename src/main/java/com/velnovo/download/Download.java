@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Download {
     private Account mAccount;
-    private String mUrl;
+    private String mFileName;
     private OnDownloadListener mListener;
 
     private File file = null;
@@ -36,15 +36,15 @@ public class Download {
     private static final String URL_GETFILELENGTH = SERVER + "/download/getFileInfo";
     private static final String URL_DOWNLOAD = SERVER + "/download/download";
 
-    public Download(Account account, File file, String url, OnDownloadListener listener) throws IOException {
+    public Download(Account account, File file, String fileName, OnDownloadListener listener) throws IOException {
         status = STOP;
 
-        mUrl = url;
+        mFileName = fileName;
         mAccount = account;
         mListener = listener;
 
         this.file = file;
-        mUrl = URLEncoder.encode(mUrl, "utf-8");
+        mFileName = URLEncoder.encode(mFileName, "utf-8");
 
         if (!file.exists()) {
             file.createNewFile();
@@ -179,7 +179,7 @@ public class Download {
                 + "?token=" + mAccount.getToken()
                 + "&nonc=" + nonc
                 + "&signature=" + mAccount.getSignature(nonc)
-                + "&param=" + "{filename:\"" + mUrl + "\"}";
+                + "&param=" + "{filename:\"" + mFileName + "\"}";
         String result = sendPost(urlNameString);
         JSONObject obj = new JSONObject(result);
         int errorCode = obj.getInt("errorCode");
@@ -207,7 +207,7 @@ public class Download {
                     + "?token=" + mAccount.getToken()
                     + "&nonc=" + nonc
                     + "&signature=" + mAccount.getSignature(nonc)
-                    + "&param=" + "{filename:\"" + mUrl + "\"}";
+                    + "&param=" + "{filename:\"" + mFileName + "\"}";
             // 根据URL创建连接
             URL realUrl = new URL(urlNameString);
             URLConnection conn = realUrl.openConnection();
