@@ -52,8 +52,7 @@ public class Download {
 
         dwnFile = new File(file.getAbsolutePath() + ".dwn");
 
-        LooperThread mLooperThread = new LooperThread();
-        mLooperThread.start();
+        new LooperThread().start();
     }
 
 
@@ -215,7 +214,7 @@ public class Download {
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("connection", "Keep-Alive");
             conn.setRequestProperty("user-agent", "VelnovoPad");
-            conn.setRequestProperty("Range", "bytes=" + begin + "-" + (end));
+            conn.setRequestProperty("Range", "bytes=" + begin + "-" + end);
             conn.connect();
             // 定义BufferedInputStream输入流来读取URL的响应
             in = new BufferedInputStream(conn.getInputStream());
